@@ -1,0 +1,280 @@
+package com.garbebex.tsm.security.crymachine.impl;
+
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.garbebex.commons.jce.JceBase.Padding;
+import com.garbebex.hsm.crypto.BlockCipher;
+import com.garbebex.hsm.crypto.BufferedBlockCipher;
+import com.garbebex.hsm.crypto.CipherParameters;
+import com.garbebex.hsm.crypto.CryptoException;
+import com.garbebex.hsm.crypto.engines.DESEngine;
+import com.garbebex.hsm.crypto.engines.DESedeEngine;
+import com.garbebex.hsm.crypto.modes.CBCBlockCipher;
+import com.garbebex.hsm.crypto.params.KeyParameter;
+import com.garbebex.hsm.crypto.params.ParametersWithIV;
+import com.garbebex.hsm.util.DataUtil;
+import com.garbebex.hsm.util.IniFileUtil;
+import com.garbebex.tsm.security.crymachine.ICryptService;
+
+import java.util.HashMap;
+
+import lombok.SneakyThrows;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/** 
+ * 西顿加密机实现
+ */
+public class WestoneCryptServiceImpl implements ICryptService {
+    /** C库 */
+    private static CLibrary library;
+
+    Log log = LogFactory.getLog(this.getClass());
+    private static HashMap configCache = new HashMap();
+
+    /**
+     * 强制初始化
+     */
+    public WestoneCryptServiceImpl() {
+        configCache = IniFileUtil.getPropertyMap("HSM");
+        int slot = 0;
+        try {
+            slot = Integer.valueOf(getConfig("SLOT"));
+            String pwd = getConfig("PIN");
+            connect("", "", slot, pwd);
+        } catch (NumberFormatException e) {
+            log.error("the config of SLOT is not a number" + e);
+        } catch (CryptoException e) {
+            log.error("can't find the HSM config" + e);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public int connect(String ip, String port, int slot, String pwd) {
+        CLibrary library = getInstance();
+
+        library.connect(slot, pwd);
+        return 0;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public int decrypt(String keyIndex, int algorithmFlag, String data, int dataLength,
+            byte[] output, String iv) throws CryptoException {
+        String libPath = getConfig("LIB");
+        // 转换为加密机的算法标识
+        int algorithmFlag_en = algorithmFlag;
+        switch (algorithmFlag) {
+        case ICryptService.DES3_CBC:
+            algorithmFlag_en = 2;
+            break;
+        case ICryptService.DES3_ECB:
+            algorithmFlag_en = 5;
+            break;
+        default:
+            break;
+        }
+
+        CLibrary library = getInstance();
+        return library.decrypt(keyIndex, libPath, algorithmFlag_en, data, dataLength, output, iv);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @SneakyThrows
+    public int decrypt(byte[] keyData, int algorithmFlag, String data, int dataLength,
+            byte[] output, String iv) {
+        BlockCipher blockCipher = null;
+        CipherParameters cipherParameters = null;
+
+        switch (algorithmFlag) {
+        case ICryptService.DES3_CBC:
+            blockCipher = new CBCBlockCipher(new DESedeEngine());
+            cipherParameters = new ParametersWithIV(new KeyParameter(keyData), DataUtil.hex2byte(iv));
+            break;
+        case ICryptService.DES3_ECB:
+            blockCipher = new DESedeEngine();
+            cipherParameters = new KeyParameter(keyData);
+            break;
+        case ICryptService.DES_CBC:
+            blockCipher = new CBCBlockCipher(new DESEngine());
+            cipherParameters = new ParametersWithIV(new KeyParameter(keyData), DataUtil.hex2byte(iv));
+            break;
+        case ICryptService.DES_ECB:
+            blockCipher = new DESEngine();
+            cipherParameters = new KeyParameter(keyData);
+            break;
+        default:
+            break;
+        }
+
+        BufferedBlockCipher cipher = new BufferedBlockCipher(blockCipher);
+        cipher.init(false, cipherParameters);
+
+        byte[] dataByte = DataUtil.hex2byte(data);
+        int len = cipher.processBytes(dataByte, 0, dataLength, output, 0);
+        try {
+            cipher.doFinal(output, len);
+        } catch (CryptoException cryptException) {
+            log.error(cryptException.getMessage());
+            throw new CryptoException("encrypt exception");
+        }
+
+        return 0;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public int disconnect() {
+        CLibrary library = getInstance();
+
+        return library.disconnect();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public int encrypt(String keyIndex, int algorithmFlag, String data, int dataLength,
+            byte[] output, String iv) throws CryptoException {
+        String libPath = getConfig("LIB");
+
+        // 转换为加密机的算法标识
+        int algorithmFlag_en = algorithmFlag;
+        switch (algorithmFlag) {
+        case ICryptService.DES3_CBC:
+            algorithmFlag_en = 2;
+            break;
+        case ICryptService.DES3_ECB:
+            algorithmFlag_en = 5;
+            break;
+        default:
+            break;
+        }
+
+        CLibrary library = getInstance();
+        return library.encrypt(keyIndex, libPath, algorithmFlag_en, data, dataLength, output, iv);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @SneakyThrows
+    public int encrypt(byte[] keyData, int algorithmFlag, String data, int dataLength,
+            byte[] output, String iv) {
+        BlockCipher blockCipher = null;
+        CipherParameters cipherParameters = null;
+
+        switch (algorithmFlag) {
+        case ICryptService.DES3_CBC:
+            blockCipher = new CBCBlockCipher(new DESedeEngine());
+            cipherParameters = new ParametersWithIV(new KeyParameter(keyData), DataUtil.hex2byte(iv));
+            break;
+        case ICryptService.DES3_ECB:
+            blockCipher = new DESedeEngine();
+            cipherParameters = new KeyParameter(keyData);
+            break;
+        case ICryptService.DES_CBC:
+            blockCipher = new CBCBlockCipher(new DESEngine());
+            cipherParameters = new ParametersWithIV(new KeyParameter(keyData), DataUtil.hex2byte(iv));
+            break;
+        case ICryptService.DES_ECB:
+            blockCipher = new DESEngine();
+            cipherParameters = new KeyParameter(keyData);
+            break;
+        default:
+            break;
+        }
+
+        BufferedBlockCipher cipher = new BufferedBlockCipher(blockCipher);
+        cipher.init(true, cipherParameters);
+
+        byte[] dataByte = DataUtil.hex2byte(data);
+        int len = cipher.processBytes(dataByte, 0, dataLength, output, 0);
+        try {
+            cipher.doFinal(output, len);
+        } catch (CryptoException cryptException) {
+            log.error(cryptException.getMessage());
+            throw new CryptoException("encrypt exception");
+        }
+
+        return 0;
+    }
+
+    /**
+     * 取西顿单例
+     * 
+     * @return C库
+     */
+    public static CLibrary getInstance() {
+        if (library == null) {
+            library = CLibrary.INSTANCE;
+
+            return library;
+        }
+
+        return library;
+    }
+
+    /**
+     * 取加密机配置文件
+     * 
+     * @param keyName 配置名
+     * @return 配置值
+     */
+    private static String getConfig(String keyName) throws CryptoException {
+        String keyValue = (String) configCache.get(keyName);
+        if (keyValue == null) {
+            keyValue = IniFileUtil.getPropertyValue("HSM", keyName);
+            if (keyValue == null) {
+                throw new CryptoException("can't find the Hsm config,hsmKey=" + keyName);
+            } else {
+                configCache.put(keyName, keyValue);
+            }
+        }
+        return keyValue;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public byte[] rsa_encryptDecrypt(String keyData, int keyType, String data, Padding padding,
+            int algorithmFlag) {
+        return null;
+    }
+
+    /**
+     * 西顿C库(加密 / 解密 / 签名 / 密钥生成 / 连接 / 关闭连接)
+     */
+    public interface CLibrary extends Library {
+        /** 库实例 */
+        CLibrary INSTANCE = (CLibrary) Native.loadLibrary("westone", CLibrary.class);
+
+        /** 加密 */
+        public int encrypt(String keyIndex, String libPath, int algorithmFlag, String data,
+                int dataLength, byte[] output, String iv);
+
+        /** 解密 */
+        public int decrypt(String keyIndex, String libPath, int algorithmFlag, String data,
+                int dataLength, byte[] output, String iv);
+
+        /** 签名 */
+        public int sign(String keyIndex, String libPath, int algorithmFlag, String data,
+                int dataLength, byte[] output, String iv);
+
+        /** 密钥生成 */
+        public int genseckey(int slot, String pin, String iv, String keylen, byte[] pkey);
+
+        /** 连接 */
+        public int connect(int slot, String pin);
+
+        /** 关闭连接 */
+        public int disconnect();
+    }
+
+}
