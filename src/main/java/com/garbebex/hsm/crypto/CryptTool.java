@@ -3,18 +3,25 @@ package com.garbebex.hsm.crypto;
 import com.garbebex.commons.jce.JceBase;
 import com.garbebex.commons.lang.WDByteUtil;
 import com.garbebex.commons.lang.WDEncodeUtil;
-import com.garbebex.hsm.crypto.digests.MD5Digest;
-import com.garbebex.hsm.crypto.digests.SHA1Digest;
-import com.garbebex.hsm.crypto.engines.DESedeEngine;
-import com.garbebex.hsm.crypto.engines.RSAEngine;
-import com.garbebex.hsm.crypto.generators.DESKeyGenerator;
-import com.garbebex.hsm.crypto.generators.DESedeKeyGenerator;
-import com.garbebex.hsm.crypto.generators.RSAKeyPairGenerator;
-import com.garbebex.hsm.crypto.macs.CBCBlockCipherMac;
-import com.garbebex.hsm.crypto.params.KeyParameter;
-import com.garbebex.hsm.crypto.params.RSAKeyGenerationParameters;
-import com.garbebex.hsm.crypto.params.RSAKeyParameters;
-import com.garbebex.hsm.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.generators.DESKeyGenerator;
+import org.bouncycastle.crypto.generators.DESedeKeyGenerator;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import com.garbebex.hsm.util.DataUtil;
 import com.garbebex.tsm.security.crymachine.ICryptService;
 
@@ -27,7 +34,7 @@ import org.apache.log4j.Logger;
  * SDK密码相关处理（生成密钥、ＲＳＡ非对称密钥对、消息摘要、数据加密解密等）。<br>
  */
 public class CryptTool {
-	private static Logger logger = Logger.getLogger(Crypto.class);
+	private static Logger logger = Logger.getLogger(CryptTool.class);
 
 	public static final int DES3_CBC = 1;
 	public static final int DES3_ECB = 2;
@@ -393,7 +400,7 @@ public class CryptTool {
 
 			switch (mech) {
 			case DES_MAC: {
-				byte[] temp = encrypt(key, DES3_CBC, data, DataUtil.hex2byte("0000000000000000"));
+				byte[] temp = encrypt(key, DES3_CBC, pData, DataUtil.hex2byte("0000000000000000"));
 				System.arraycopy(temp, temp.length - 8, out, 0, 8);
 				break;
 			}
@@ -422,7 +429,7 @@ public class CryptTool {
 			}
 			case S_DES_MAC:// 单DES算法生成MAC
 			{
-				byte[] temp = encrypt(left8byteKey, S_DES_MAC, data, DataUtil.hex2byte("0000000000000000"));
+				byte[] temp = encrypt(left8byteKey, S_DES_MAC, pData, DataUtil.hex2byte("0000000000000000"));
 				System.arraycopy(temp, temp.length - 8, out, 0, 8);
 				break;
 			}
@@ -609,7 +616,7 @@ public class CryptTool {
 		}
 	}
 
-	public byte[] deriveKeyByKeyIndex(byte[] key, int mech, byte[] data) {
+	public byte[] deriveKeyByKeyIndex(byte[] key, int mech, byte[] data) throws CryptoException {
 		try {
 			byte[] realKey = new byte[8];
 			byte[] dout = null;
@@ -632,7 +639,7 @@ public class CryptTool {
 		}
 	}
 
-	public byte[] encryptByKeyIndex(byte[] key, int mech, byte[] data, byte[] iv) {
+	public byte[] encryptByKeyIndex(byte[] key, int mech, byte[] data, byte[] iv) throws CryptoException {
 		try {
 			byte[] realIv;
 			if (iv == null) {
@@ -672,7 +679,7 @@ public class CryptTool {
 		}
 	}
 
-	public byte[] decryptByKeyIndex(byte[] key, int mech, byte[] data, byte[] iv) {
+	public byte[] decryptByKeyIndex(byte[] key, int mech, byte[] data, byte[] iv) throws CryptoException {
 		try {
 			byte[] realIv;
 			if (iv == null) {

@@ -25,7 +25,7 @@ public class IniFileUtil {
 		IniFileReader reader = new IniFileReader(iniFile, inFile);
 
 		// Read errors are only printed, so the lookup below runs on whatever was parsed. The
-		// section and key must exist, since their values are used without checks.
+		// section must exist; an absent key gives null.
 		try {
 			reader.read();
 		} catch (FormatException e) {
@@ -33,7 +33,8 @@ public class IniFileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return iniFile.getSection(sectionName).getItem(key).getValue();
+		IniItem item = iniFile.getSection(sectionName).getItem(key);
+		return item == null ? null : item.getValue();
 	}
 
 	@SuppressWarnings("unchecked")

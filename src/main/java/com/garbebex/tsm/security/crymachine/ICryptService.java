@@ -1,7 +1,7 @@
 package com.garbebex.tsm.security.crymachine;
 
 import com.garbebex.commons.jce.JceBase.Padding;
-import com.garbebex.hsm.crypto.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
 
 /**
  * 加解密服务类

@@ -120,7 +120,7 @@ public class MacTool {
 		long beginTime = System.currentTimeMillis();
 		// 未计算完MAC码前默认返回
 		String clientMac = "";
-		if (msg == null || "".equals(msg)) {
+		if (msg == null || msg.length == 0) {
 			LOG.error("Client MAC: indata is null");
 			return clientMac;
 		}

@@ -5,7 +5,7 @@ import com.garbebex.commons.crypto.WDDesCryptoUtil;
 import com.garbebex.commons.crypto.WDRsaCryptoUtil;
 import com.garbebex.commons.jce.JceBase.Padding;
 import com.garbebex.hsm.RSAKeyPairUtil;
-import com.garbebex.hsm.crypto.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
 import com.garbebex.hsm.util.DataUtil;
 import com.garbebex.hsm.util.IniFileUtil;
 import com.garbebex.tsm.security.crymachine.ICryptService;

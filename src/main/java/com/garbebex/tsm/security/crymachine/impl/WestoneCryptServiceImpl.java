@@ -3,15 +3,15 @@ package com.garbebex.tsm.security.crymachine.impl;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.garbebex.commons.jce.JceBase.Padding;
-import com.garbebex.hsm.crypto.BlockCipher;
-import com.garbebex.hsm.crypto.BufferedBlockCipher;
-import com.garbebex.hsm.crypto.CipherParameters;
-import com.garbebex.hsm.crypto.CryptoException;
-import com.garbebex.hsm.crypto.engines.DESEngine;
-import com.garbebex.hsm.crypto.engines.DESedeEngine;
-import com.garbebex.hsm.crypto.modes.CBCBlockCipher;
-import com.garbebex.hsm.crypto.params.KeyParameter;
-import com.garbebex.hsm.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import com.garbebex.hsm.util.DataUtil;
 import com.garbebex.hsm.util.IniFileUtil;
 import com.garbebex.tsm.security.crymachine.ICryptService;
@@ -117,7 +117,7 @@ public class WestoneCryptServiceImpl implements ICryptService {
         cipher.init(false, cipherParameters);
 
         byte[] dataByte = DataUtil.hex2byte(data);
-        int len = cipher.processBytes(dataByte, 0, dataLength, output, 0);
+        int len = cipher.processBytes(dataByte, 0, dataLength / 2, output, 0);
         try {
             cipher.doFinal(output, len);
         } catch (CryptoException cryptException) {
@@ -195,7 +195,7 @@ public class WestoneCryptServiceImpl implements ICryptService {
         cipher.init(true, cipherParameters);
 
         byte[] dataByte = DataUtil.hex2byte(data);
-        int len = cipher.processBytes(dataByte, 0, dataLength, output, 0);
+        int len = cipher.processBytes(dataByte, 0, dataLength / 2, output, 0);
         try {
             cipher.doFinal(output, len);
         } catch (CryptoException cryptException) {

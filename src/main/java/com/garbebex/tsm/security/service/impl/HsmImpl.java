@@ -5,7 +5,7 @@ import com.garbebex.commons.lang.WDEncodeUtil;
 import com.garbebex.hsm.HsmException;
 import com.garbebex.hsm.RSAKeyPairUtil;
 import com.garbebex.hsm.crypto.CryptTool;
-import com.garbebex.hsm.crypto.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
 import com.garbebex.hsm.util.DataUtil;
 import com.garbebex.tsm.security.service.Hsm;
 
@@ -122,7 +122,7 @@ public class HsmImpl implements Hsm{
 	 */
 	@SneakyThrows
 	private byte[] computeMac(byte[] key, byte[] icv, byte[] macData,
-			byte[] algorithmFlag, byte[] icvFlag) {
+			byte[] algorithmFlag, byte[] icvFlag) throws CryptoException {
 		byte[] mac64;
 		switch(DataUtil.bytesToInt(icvFlag)){
 			case 1://不加密
@@ -464,7 +464,10 @@ public class HsmImpl implements Hsm{
 	}
 
 	@Override
+	@SneakyThrows
 	public int generateMd5(byte[] msg, byte[] md5) {
+		byte[] md5Value = CryptTool.digest(MD5, msg);
+		System.arraycopy(md5Value,0,md5,0,md5Value.length);
 		return 0;
 	}
 
