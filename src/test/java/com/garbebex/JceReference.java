@@ -11,6 +11,8 @@ import javax.crypto.spec.SecretKeySpec;
 /** Expected values worked out through JCE alone, independently of the code under test. */
 public final class JceReference {
 	public static final byte[] ZERO_IV = new byte[8];
+	/** The keys of indexes 0001 and 0002 in config.ini. */
+	public static final byte[] K1 = hex("0123456789ABCDEFFEDCBA9876543210"), K2 = hex("404142434445464748494A4B4C4D4E4F");
 
 	public static byte[] hex(String hex) {
 		return HexFormat.of().parseHex(hex);

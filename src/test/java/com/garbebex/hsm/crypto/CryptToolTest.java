@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.garbebex.tsm.security.crymachine.impl.SoftCryptServiceImpl;
 
 class CryptToolTest {
-	static final byte[] KEY = hex("404142434445464748494A4B4C4D4E4F"), K1 = hex("0123456789ABCDEFFEDCBA9876543210");
+	static final byte[] KEY = K2;
 	static final byte[] IV = hex("1122334455667788"), DATA = hex("00112233445566778899AABBCCDDEEFF");
 
 	static CryptTool soft() {

@@ -14,7 +14,6 @@ import com.garbebex.commons.jce.JceBase.Padding;
 import com.garbebex.tsm.security.crymachine.ICryptService;
 
 class CryptServiceTest {
-	static final byte[] K1 = hex("0123456789ABCDEFFEDCBA9876543210"), K2 = hex("404142434445464748494A4B4C4D4E4F");
 	static final String IV = "1122334455667788", DATA = "00112233445566778899AABBCCDDEEFF";
 
 	@Test

@@ -25,7 +25,6 @@ import com.garbebex.tsm.security.crymachine.impl.WestoneCryptServiceImpl;
 /** HsmImpl wired as the example wires it; by-key-index jobs run through both services. */
 class HsmImplTest {
 	static final byte[] IDX1 = { 0, 1 }, IDX2 = { 0, 2 }, ABSENT = { 0x7F, 0x7F };
-	static final byte[] K1 = hex("0123456789ABCDEFFEDCBA9876543210"), K2 = hex("404142434445464748494A4B4C4D4E4F");
 	static final byte[] DIV = hex("00112233445566778899AABBCCDDEEFF"), DIV2 = hex("0102030405060708090A0B0C0D0E0F10");
 	static final byte[] ICV = hex("1122334455667788");
 	static final byte[] MSG = "a message of twenty-seven b".getBytes(StandardCharsets.US_ASCII);
