@@ -3,15 +3,21 @@ package com.garbebex.tsm.security.crymachine.impl;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.garbebex.commons.jce.JceBase.Padding;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 import com.garbebex.hsm.util.DataUtil;
 import com.garbebex.hsm.util.IniFileUtil;
 import com.garbebex.tsm.security.crymachine.ICryptService;
@@ -243,9 +249,39 @@ public class WestoneCryptServiceImpl implements ICryptService {
     /**
      * {@inheritDoc}
      */
+    @SneakyThrows
     public byte[] rsa_encryptDecrypt(String keyData, int keyType, String data, Padding padding,
             int algorithmFlag) {
-        return null;
+        AsymmetricKeyParameter key = null;
+        try {
+            // 截去最后一个"80"及其后的内容
+            byte[] keyBytes = DataUtil.hex2byte(keyData.substring(0, keyData.lastIndexOf("80")));
+
+            if (keyType == ICryptService.PUBLIC) {
+                key = PublicKeyFactory.createKey(keyBytes);
+            } else if (ICryptService.PRIVATE == keyType) {
+                key = PrivateKeyFactory.createKey(keyBytes);
+            } else {
+                throw new CryptoException("The Security Service isn't support this keyType");
+            }
+        } catch (Exception e) {
+            throw new CryptoException("Recover RSA key error");
+        }
+
+        AsymmetricBlockCipher cipher = new RSAEngine();
+        if (padding == Padding.PKCS1Padding) {
+            cipher = new PKCS1Encoding(cipher);
+        }
+        if (algorithmFlag == ICryptService.ENCRYPT) {
+            cipher.init(true, key);
+        } else if (ICryptService.DECRYPT == algorithmFlag) {
+            cipher.init(false, key);
+        } else {
+            throw new CryptoException("The Security Service isn't support this algorithm");
+        }
+
+        byte[] dataByte = DataUtil.hex2byte(data);
+        return cipher.processBlock(dataByte, 0, dataByte.length);
     }
 
     /**

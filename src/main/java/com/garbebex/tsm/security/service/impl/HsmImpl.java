@@ -12,6 +12,7 @@ import com.garbebex.tsm.security.service.Hsm;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 
 import lombok.SneakyThrows;
 
@@ -405,6 +406,47 @@ public class HsmImpl implements Hsm{
 	@Override
 	public int generateMacByWorkKey(byte[] workNo, byte[] icv, byte[] msg,
 			byte[] algorithFlag, byte[] icvFlag, byte[] mac) {
+		byte[] temp = null;
+		if(workNo.length != 2){
+			logger.error("keyIndex length error.");
+			return -1;
+		}
+		try{
+			switch(DataUtil.bytesToInt(icvFlag)){
+				case 1://不加密
+					break;
+				case 2://加密
+					icv = this.cryptTool.encryptByKeyIndex(workNo, S_DES_MAC, icv, IV);
+					break;
+				default:
+					throw new CryptoException("unsupported icvFlag");
+			}
+			// 工作密钥在加密机内：以ICV为向量做CBC加密，最后8字节即为MAC
+			switch(DataUtil.bytesToInt(algorithFlag)){
+				case 0://S_DES_MAC
+					temp = this.cryptTool.encryptByKeyIndex(workNo, S_DES_MAC, msg, icv);
+					break;
+				case 1://DES_MAC
+					temp = this.cryptTool.encryptByKeyIndex(workNo, CryptTool.DES3_CBC, msg, icv);
+					break;
+				case 2://DES_MAC_EMV
+					// 最后一块之前的数据单DES-CBC，其结果作为向量对最后一块3DES-CBC
+					int last = (msg.length - 1) / 8 * 8;
+					if (last > 0) {
+						temp = this.cryptTool.encryptByKeyIndex(workNo, S_DES_MAC, Arrays.copyOf(msg, last), icv);
+						icv = Arrays.copyOfRange(temp, last - 8, last);
+					}
+					temp = this.cryptTool.encryptByKeyIndex(workNo, CryptTool.DES3_CBC,
+							Arrays.copyOfRange(msg, last, msg.length), icv);
+					break;
+				default:
+					throw new CryptoException("unsupported algorithmFlag");
+			}
+		}catch (CryptoException e ) {
+			logger.error(e);
+			return -1;
+		}
+		System.arraycopy(temp, temp.length - 8, mac, 0, 8);
 		return 0;
 	}
 

@@ -101,6 +101,29 @@ class HsmImplTest {
 		assertEquals(-1, hsm.generateMacByKey(K2, ICV, MSG, F3, mac));
 	}
 
+	@Test
+	void macByWorkKeyIsTheMacUnderTheKeyOfTheIndex() throws Exception {
+		HsmImpl hsm = soft();
+		byte[] mac = new byte[8];
+		for (byte[] msg : new byte[][] { Arrays.copyOf(MSG, 20), Arrays.copyOf(MSG, 2) }) {
+			for (byte[] icvFlag : new byte[][] { F1, F2 }) {
+				byte[] icv = icvFlag == F1 ? ICV : crypt("DES", "ECB", true, K1, null, ICV);
+				assertEquals(0, hsm.generateMacByWorkKey(IDX1, ICV, msg, F0, icvFlag, mac));
+				assertArrayEquals(cbcMac("DES", K1, icv, msg), mac);
+				assertEquals(0, hsm.generateMacByWorkKey(IDX1, ICV, msg, F1, icvFlag, mac));
+				assertArrayEquals(cbcMac("DESede", K1, icv, msg), mac);
+				assertEquals(0, hsm.generateMacByWorkKey(IDX1, ICV, msg, F2, icvFlag, mac));
+				assertArrayEquals(iso9797Alg3(K1, icv, zeroPad(msg)), mac);
+			}
+		}
+		assertEquals(0, hsm(new WestoneCryptServiceImpl()).generateMacByWorkKey(IDX1, ICV, MSG, F1, F1, mac));
+		assertArrayEquals(cbcMac("DESede", K1, ICV, MSG), mac);
+		assertEquals(-1, hsm.generateMacByWorkKey(new byte[] { 1 }, ICV, MSG, F1, F1, mac));
+		assertEquals(-1, hsm.generateMacByWorkKey(ABSENT, ICV, MSG, F1, F1, mac));
+		assertEquals(-1, hsm.generateMacByWorkKey(IDX1, ICV, MSG, new byte[] { 0, 5 }, F1, mac));
+		assertEquals(-1, hsm.generateMacByWorkKey(IDX1, ICV, MSG, F1, F3, mac));
+	}
+
 	@ParameterizedTest
 	@MethodSource("services")
 	void tripleDesByMainKeyEncryptsCbcAndDecryptsEcb(ICryptService service) throws Exception {
@@ -207,9 +230,10 @@ class HsmImplTest {
 		assertNull(hsm.generateEncryDesKey(IDX1, 12));
 	}
 
-	@Test
-	void rsaSignaturesWithAnEncryptedPrivateKeyVerifyAsSha1WithRsa() throws Exception {
-		HsmImpl hsm = soft();
+	@ParameterizedTest
+	@MethodSource("services")
+	void rsaSignaturesWithAnEncryptedPrivateKeyVerifyAsSha1WithRsa(ICryptService service) throws Exception {
+		HsmImpl hsm = hsm(service);
 		String[] encrypted = hsm.generateEncryRsaKey(IDX1, 1024);
 		byte[] key = hex(encrypted[HsmImpl.PRIVATE_KEY]);
 		Signature verifier = Signature.getInstance("SHA1withRSA");
