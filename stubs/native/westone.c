@@ -1,8 +1,9 @@
 /*
  * Plain stand-in for the Westone HSM's device library (libwestone), which needs the device itself.
  * It holds no keys of its own: encrypt and decrypt read the key of an index from the
- * "INDEX = HEX" line of the file at libPath (config.ini's LIB) and run 3DES through libcrypto.
- * Algorithm 2 is 3DES-CBC and 5 is 3DES-ECB; data and iv are hex, dataLength counts hex digits,
+ * "INDEX = HEX" line of the file at libPath (config.ini's LIB) and run DES or 3DES through libcrypto.
+ * Algorithm 2 is 3DES-CBC and 5 is 3DES-ECB; 18 is DES-CBC and 19 is DES-ECB under the key's first
+ * 8 bytes (run as 3DES with K1 = K2); data and iv are hex, dataLength counts hex digits,
  * and output gets dataLength/2 bytes. Every function answers 0 on success.
  */
 #include <ctype.h>
@@ -60,6 +61,11 @@ static int crypt_by_index(int enc, const char *keyIndex, const char *libPath, in
 
 	if (keyLen < 0)
 		return ERR_KEY_INDEX;
+	if (algorithmFlag == 18 || algorithmFlag == 19) {
+		memcpy(key + 8, key, 8);
+		keyLen = 16;
+		algorithmFlag = algorithmFlag == 18 ? 2 : 5;
+	}
 	if (algorithmFlag == 2)
 		cipher = keyLen == 16 ? EVP_des_ede_cbc() : EVP_des_ede3_cbc();
 	else if (algorithmFlag == 5)

@@ -442,6 +442,9 @@ public class HsmImpl implements Hsm{
 				default:
 					throw new CryptoException("unsupported algorithmFlag");
 			}
+			if (temp == null) {
+				throw new CryptoException("encrypt msg by key index fail");
+			}
 		}catch (CryptoException e ) {
 			logger.error(e);
 			return -1;

@@ -69,7 +69,11 @@ class CryptServiceTest {
 		assertEquals(0, westone.decrypt("0001", ICryptService.DES3_ECB, DATA, 32, out, IV));
 		assertArrayEquals(crypt("DESede", "ECB", false, K1, null, hex(DATA)), out);
 		assertNotEquals(0, westone.encrypt("7F7F", ICryptService.DES3_CBC, DATA, 32, out, IV));
-		assertNotEquals(0, westone.encrypt("0001", ICryptService.DES_CBC, DATA, 32, out, IV));
+		assertEquals(0, westone.encrypt("0001", ICryptService.DES_CBC, DATA, 32, out, IV));
+		assertArrayEquals(crypt("DES", "CBC", true, K1, hex(IV), hex(DATA)), out);
+		assertEquals(0, westone.decrypt("0001", ICryptService.DES_ECB, DATA, 32, out, IV));
+		assertArrayEquals(crypt("DES", "ECB", false, K1, null, hex(DATA)), out);
+		assertNotEquals(0, westone.encrypt("0001", 7, DATA, 32, out, IV));
 
 		assertEquals(0, westone.encrypt(Arrays.copyOf(K2, 8), ICryptService.DES_CBC, DATA, 32, out, IV));
 		assertArrayEquals(crypt("DES", "CBC", true, K2, hex(IV), hex(DATA)), out);

@@ -101,9 +101,10 @@ class HsmImplTest {
 		assertEquals(-1, hsm.generateMacByKey(K2, ICV, MSG, F3, mac));
 	}
 
-	@Test
-	void macByWorkKeyIsTheMacUnderTheKeyOfTheIndex() throws Exception {
-		HsmImpl hsm = soft();
+	@ParameterizedTest
+	@MethodSource("services")
+	void macByWorkKeyIsTheMacUnderTheKeyOfTheIndex(ICryptService service) throws Exception {
+		HsmImpl hsm = hsm(service);
 		byte[] mac = new byte[8];
 		for (byte[] msg : new byte[][] { Arrays.copyOf(MSG, 20), Arrays.copyOf(MSG, 2) }) {
 			for (byte[] icvFlag : new byte[][] { F1, F2 }) {
@@ -116,9 +117,8 @@ class HsmImplTest {
 				assertArrayEquals(iso9797Alg3(K1, icv, zeroPad(msg)), mac);
 			}
 		}
-		assertEquals(0, hsm(new WestoneCryptServiceImpl()).generateMacByWorkKey(IDX1, ICV, MSG, F1, F1, mac));
-		assertArrayEquals(cbcMac("DESede", K1, ICV, MSG), mac);
 		assertEquals(-1, hsm.generateMacByWorkKey(new byte[] { 1 }, ICV, MSG, F1, F1, mac));
+		assertEquals(-1, hsm.generateMacByWorkKey(IDX1, ICV, new byte[0], F2, F1, mac));
 		assertEquals(-1, hsm.generateMacByWorkKey(ABSENT, ICV, MSG, F1, F1, mac));
 		assertEquals(-1, hsm.generateMacByWorkKey(IDX1, ICV, MSG, new byte[] { 0, 5 }, F1, mac));
 		assertEquals(-1, hsm.generateMacByWorkKey(IDX1, ICV, MSG, F1, F3, mac));
