@@ -2,6 +2,7 @@ package com.garbebex.hsm.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -12,6 +13,7 @@ import org.dtools.ini.FormatException;
 import org.dtools.ini.IniFile;
 import org.dtools.ini.IniFileReader;
 import org.dtools.ini.IniItem;
+import org.dtools.ini.IniSection;
 
 /**
  * 读取工作目录下 config.ini 中的配置项。
@@ -24,8 +26,8 @@ public class IniFileUtil {
 		IniFile iniFile = new BasicIniFile();
 		IniFileReader reader = new IniFileReader(iniFile, inFile);
 
-		// Read errors are only printed, so the lookup below runs on whatever was parsed. The
-		// section must exist; an absent key gives null.
+		// Read errors are only printed, so the lookup below runs on whatever was parsed. An
+		// absent section or key gives null.
 		try {
 			reader.read();
 		} catch (FormatException e) {
@@ -33,7 +35,8 @@ public class IniFileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		IniItem item = iniFile.getSection(sectionName).getItem(key);
+		IniSection section = iniFile.getSection(sectionName);
+		IniItem item = section == null ? null : section.getItem(key);
 		return item == null ? null : item.getValue();
 	}
 
@@ -52,8 +55,10 @@ public class IniFileUtil {
 			e.printStackTrace();
 		}
 
-		// Values stay raw strings, and a later item with the same name replaces an earlier one.
-		Iterator it = iniFile.getSection(sectionName).iterator();
+		// Values stay raw strings, and a later item with the same name replaces an earlier one. An
+		// absent section gives an empty map.
+		IniSection section = iniFile.getSection(sectionName);
+		Iterator it = section == null ? Collections.emptyIterator() : section.iterator();
 		IniItem item = null;
 		HashMap map = new HashMap();
 		while (it.hasNext()) {

@@ -62,8 +62,7 @@ public class WestoneCryptServiceImpl implements ICryptService {
     public int connect(String ip, String port, int slot, String pwd) {
         CLibrary library = getInstance();
 
-        library.connect(slot, pwd);
-        return 0;
+        return library.connect(slot, pwd);
     }
 
     /**

@@ -59,6 +59,7 @@ public class HsmImpl implements Hsm{
 			r = SecureRandom.getInstance("SHA1PRNG", "SUN");
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			return -1;
 		}
 		byte [] random = new byte[length];
 		r.nextBytes(random);
