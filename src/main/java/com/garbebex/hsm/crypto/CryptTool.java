@@ -176,14 +176,14 @@ public class CryptTool {
 				throw new CryptoException("get SecureRandom instance error");
 			}
 
-			int KeyByteLen = 0;
+			int keyBitLength = 0;
 			switch (mech) {
 			case DES_KEY_GEN:// 单DES密钥为64位，密钥长度为8
-				KeyByteLen = 64;
+				keyBitLength = 64;
 				desKeyGenerator = new DESKeyGenerator();
 				break;
 			case DES2_KEY_GEN:// 双DES密钥为128位，密钥长度为16
-				KeyByteLen = 128;
+				keyBitLength = 128;
 				desede = new DESedeKeyGenerator();
 				break;
 			default:
@@ -191,7 +191,7 @@ public class CryptTool {
 			}
 
 			KeyGenerationParameters param = new KeyGenerationParameters(random,
-					KeyByteLen);
+					keyBitLength);
 			switch (mech) {
 			case DES_KEY_GEN:
 				desKeyGenerator.init(param);
@@ -243,11 +243,10 @@ public class CryptTool {
 
 			byte[] encryptDataOut = new byte[len];
 			int datalen = realData.length;
-			int integerData = 0;
-			integerData = crytService.encrypt(key, mech, DataUtil.byte2hex(realData), datalen * 2, encryptDataOut,
+			int resultCode = crytService.encrypt(key, mech, DataUtil.byte2hex(realData), datalen * 2, encryptDataOut,
 					DataUtil.byte2hex(realIv));
-			if (integerData != 0) {
-				logger.error("encrypt fail:" + integerData);
+			if (resultCode != 0) {
+				logger.error("encrypt fail:" + resultCode);
 				throw new CryptoException("encrypt data error");
 			}
 			byte[] out = new byte[encryptDataOut.length];
@@ -275,17 +274,16 @@ public class CryptTool {
 			int len = data.length;
 			byte[] decryptDataOut = new byte[len];
 			int datalen = len * 2;
-			int integerData = 0;
 			byte[] realIv;
 			if (iv == null) {
 				realIv = DataUtil.hex2byte("0000000000000000");
 			} else {
 				realIv = iv;
 			}
-			integerData = crytService.decrypt(key, mech, DataUtil.byte2hex(data), datalen, decryptDataOut,
+			int resultCode = crytService.decrypt(key, mech, DataUtil.byte2hex(data), datalen, decryptDataOut,
 					DataUtil.byte2hex(realIv));
-			if (integerData != 0) {
-				logger.error("decrypt fail:" + integerData);
+			if (resultCode != 0) {
+				logger.error("decrypt fail:" + resultCode);
 				throw new CryptoException("decrypt data error");
 			}
 			byte[] out = new byte[decryptDataOut.length];
@@ -321,7 +319,7 @@ public class CryptTool {
 	 */
 	public byte[] decryptEncrypt(byte[] decKey, int decMech, byte[] encKey, int encMech, byte[] data, byte[] decIv,
 			byte[] encIv) throws CryptoException {
-		byte[] line1 = null, line2 = null;
+		byte[] decrypted = null, encrypted = null;
 
 		if ((decKey.length != 8) && (decKey.length != 16) && (decKey.length != 24))
 			throw new CryptoException("invalid decrypt key");
@@ -344,14 +342,14 @@ public class CryptTool {
 			throw new CryptoException("invalid decrypto intial vector");
 		}
 
-		line1 = decrypt(decKey, decMech, data, decIv);
-		if (line1.length == 0)
+		decrypted = decrypt(decKey, decMech, data, decIv);
+		if (decrypted.length == 0)
 			throw new CryptoException("decrypto error");
-		line2 = encrypt(encKey, encMech, line1, encIv);
-		if (line2.length == 0)
+		encrypted = encrypt(encKey, encMech, decrypted, encIv);
+		if (encrypted.length == 0)
 			throw new CryptoException("encrypto error");
 
-		return line2;
+		return encrypted;
 	}
 
 	/**
@@ -453,12 +451,10 @@ public class CryptTool {
 		try {
 			if (!(key instanceof RSAPrivateCrtKeyParameters))
 				throw new CryptoException("invalid paramter");
-			int iKeyBits;
-			iKeyBits = key.getModulus().bitLength();
+			int iKeyBits = key.getModulus().bitLength();
 			if ((iKeyBits % 8 != 0) || (iKeyBits < 512))
 				throw new CryptoException("invalid key");
-			AsymmetricBlockCipher cipher;
-			cipher = new RSAEngine();
+			AsymmetricBlockCipher cipher = new RSAEngine();
 			cipher.init(true, key); // true -- ciptherModule; false --
 									// decipherModule
 			try {
@@ -532,8 +528,6 @@ public class CryptTool {
 			if ((signature.length == 0) || (signature.length != key.getModulus().bitLength() / 8))
 				throw new CryptoException("invalid signature");
 
-			int tempLen = key.getModulus().bitLength();
-
 			AsymmetricBlockCipher cipher = new RSAEngine();
 
 			cipher.init(false, key); // true -- ciptherModule; false --
@@ -565,7 +559,7 @@ public class CryptTool {
 	 * @throws CryptoException
 	 */
 	public static AsymmetricCipherKeyPair generateRSAKeyPair(int publicExponent, int strength) throws CryptoException {
-		RSAKeyPairGenerator rsaDesGenerator;
+		RSAKeyPairGenerator rsaKeyPairGenerator;
 		RSAKeyGenerationParameters keyGenerationParameters;
 		AsymmetricCipherKeyPair keyPair;
 
@@ -573,13 +567,13 @@ public class CryptTool {
 			throw new CryptoException("invalid publicExponent parameter");
 		if ((strength < 512) || (strength % 8 != 0))
 			throw new CryptoException("invalid strength parameter");
-		rsaDesGenerator = new RSAKeyPairGenerator();
+		rsaKeyPairGenerator = new RSAKeyPairGenerator();
 		BigInteger bigInt = BigInteger.valueOf(publicExponent);
 		keyGenerationParameters = new RSAKeyGenerationParameters(bigInt, new SecureRandom(),
 				strength, 25); // 生成相关参数，公钥指数，安全随机数，密钥长度，检验可靠性的一个参数
-		rsaDesGenerator.init(keyGenerationParameters);
+		rsaKeyPairGenerator.init(keyGenerationParameters);
 		// 取得RSA密钥对,取得公钥与私钥
-		keyPair = rsaDesGenerator.generateKeyPair();
+		keyPair = rsaKeyPairGenerator.generateKeyPair();
 
 		return keyPair;
 	}
@@ -594,7 +588,7 @@ public class CryptTool {
 	 */
 	public byte[] deriveKey(byte[] key, int mech, byte[] data) {
 		try {
-			byte[] realKey = new byte[8];
+			byte[] zeroIv = new byte[8];
 			byte[] dout = null;
 			if ((mech != DES3_CBC) && (mech != DES3_ECB))
 				throw new CryptoException("invalid mech");
@@ -603,10 +597,10 @@ public class CryptTool {
 			if ((key.length != 8) && (key.length != 16)) {
 				throw new CryptoException("invalid key");
 			} else {
-				for (int i = 0; i < realKey.length; i++)
-					realKey[i] = 0;
+				for (int i = 0; i < zeroIv.length; i++)
+					zeroIv[i] = 0;
 
-				dout = encrypt(key, mech, data, realKey);
+				dout = encrypt(key, mech, data, zeroIv);
 				logger.debug("drivedkey:" + data.length + " bytes");
 
 				return dout;
@@ -618,16 +612,16 @@ public class CryptTool {
 
 	public byte[] deriveKeyByKeyIndex(byte[] key, int mech, byte[] data) throws CryptoException {
 		try {
-			byte[] realKey = new byte[8];
+			byte[] zeroIv = new byte[8];
 			byte[] dout = null;
 			if ((mech != DES3_CBC) && (mech != DES3_ECB))
 				throw new CryptoException("invalid mech");
 			if ((data.length != 16))
 				throw new CryptoException("invalid data");
-			for (int i = 0; i < realKey.length; i++) {
-				realKey[i] = 0;
+			for (int i = 0; i < zeroIv.length; i++) {
+				zeroIv[i] = 0;
 			}
-			dout = encryptByKeyIndex(key, mech, data, realKey);
+			dout = encryptByKeyIndex(key, mech, data, zeroIv);
 			if (dout == null) {
 				logger.error("drivedkey fail.");
 				return null;
@@ -662,11 +656,10 @@ public class CryptTool {
 			byte[] realData = new byte[datalen];
 			System.arraycopy(data, 0, realData, 0, len);
 			encryptDataOut = new byte[datalen];
-			int integerData = 0;
-			integerData = crytService.encrypt(DataUtil.byte2hex(key), mech, DataUtil.byte2hex(realData), datalen * 2,
+			int resultCode = crytService.encrypt(DataUtil.byte2hex(key), mech, DataUtil.byte2hex(realData), datalen * 2,
 					encryptDataOut, DataUtil.byte2hex(realIv));
-			if (integerData != 0) {
-				logger.error("encrypt fail:" + integerData);
+			if (resultCode != 0) {
+				logger.error("encrypt fail:" + resultCode);
 				throw new CryptoException("encrypt data by index error!");
 			}
 			byte[] out = new byte[encryptDataOut.length];
@@ -688,11 +681,10 @@ public class CryptTool {
 				realIv = iv;
 			}
 			byte[] decryptDataOut = new byte[data.length];
-			int integerData = 0;
-			integerData = crytService.decrypt(DataUtil.byte2hex(key), mech, DataUtil.byte2hex(data), decryptDataOut.length * 2,
+			int resultCode = crytService.decrypt(DataUtil.byte2hex(key), mech, DataUtil.byte2hex(data), decryptDataOut.length * 2,
 					decryptDataOut, DataUtil.byte2hex(realIv));
-			if (integerData != 0) {
-				logger.error("decrypt fail:" + integerData);
+			if (resultCode != 0) {
+				logger.error("decrypt fail:" + resultCode);
 				throw new CryptoException("decrypt data by index error!");
 			}
 			byte[] out = new byte[decryptDataOut.length];
