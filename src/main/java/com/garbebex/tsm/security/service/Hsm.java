@@ -15,130 +15,130 @@ public interface Hsm {
 	
 	/**
 	 * 生成MAC树算法mac码
-	 * @param lastMac 前一数据块产生MAC值
-	 * @param keyIndex 密钥索引
-	 * @param coData_2
-	 * @param coData_3
-	 * @param indata1 数据源 
-	 * @param indata2 数据源 
-	 * @param offset 数据偏移
-	 * @param outMac 输出MAC
+	 * @param mainNo 主密钥索引
+	 * @param irk 第一次分散数据
+	 * @param terminalId 第二次分散数据
+	 * @param ti 初始向量
+	 * @param msg 数据源
+	 * @param algorithmFlag MAC算法（0：S_DES_MAC，1：DES_MAC，2：DES_MAC_EMV）
+	 * @param icvFlag 初始向量是否加密（1：不加密，2：加密）
+	 * @param mac 输出MAC
 	 * @return 错误码
 	 */
-	int generateMacByMainKey(byte[] lastMac, byte[] keyIndex, byte[] coData_2,
-			byte[] coData_3, byte[] indata1, byte[] indata2, byte[] offset, byte[] outMac);
+	int generateMacByMainKey(byte[] mainNo, byte[] irk, byte[] terminalId,
+			byte[] ti, byte[] msg, byte[] algorithmFlag, byte[] icvFlag, byte[] mac);
 	
 	/**
 	 * 生成MAC树算法mac码
-	 * @param lastMac 前一数据块产生MAC值
-	 * @param keyIndex 密钥索引
-	 * @param coData_3
-	 * @param indata1 数据源
-	 * @param indata2 数据源
-	 * @param offset 数据偏移
-	 * @param outMac 输出MAC
+	 * @param divKey 分散密钥索引
+	 * @param div 分散数据
+	 * @param icv 初始向量
+	 * @param msg 数据源
+	 * @param algorithmFlag MAC算法（0：S_DES_MAC，1：DES_MAC，2：DES_MAC_EMV）
+	 * @param icvFlag 初始向量是否加密（1：不加密，2：加密）
+	 * @param mac 输出MAC
 	 * @return 错误码
 	 */
-	int generateMacByDivKey(byte[] lastMac, byte[] keyIndex, byte[] coData_3,
-			byte[] indata1, byte[] indata2, byte[] offset, byte[] outMac);
+	int generateMacByDivKey(byte[] divKey, byte[] div, byte[] icv,
+			byte[] msg, byte[] algorithmFlag, byte[] icvFlag, byte[] mac);
 	
 
 	/**
 	 * 生成MAC树算法mac码
-	 * @param lastMac 前一数据块产生MAC值
-	 * @param keyIndex 密钥索引
-	 * @param coData_3
-	 * @param indata1 数据源
-	 * @param indata2 数据源
+	 * @param key 密钥
+	 * @param icv 初始向量
+	 * @param msg 数据源
+	 * @param algorithmFlag MAC算法（0：S_DES_MAC，1：DES_MAC，2：DES_MAC_EMV）
+	 * @param mac 输出MAC
 	 * @return 错误码
 	 */
-	int generateMacByKey(byte[] lastMac, byte[] keyIndex, byte[] coData_3,
-			byte[] indata1, byte[] indata2);
+	int generateMacByKey(byte[] key, byte[] icv, byte[] msg,
+			byte[] algorithmFlag, byte[] mac);
 	
 	/**
 	 * 生成MAC树算法mac码
-	 * @param inUpdatekeyBuff
-	 * @param keyIndex 密钥索引
-	 * @param genlen
-	 * @param indata 数据源
-	 * @param lenwithcb
-	 * @param outData 输出数据
+	 * @param workNo 工作密钥索引
+	 * @param icv 初始向量
+	 * @param msg 数据源
+	 * @param algorithmFlag MAC算法（0：S_DES_MAC，1：DES_MAC，2：DES_MAC_EMV）
+	 * @param icvFlag 初始向量是否加密（1：不加密，2：加密）
+	 * @param mac 输出MAC
 	 */
-	int generateMacByWorkKey(byte[] inUpdatekeyBuff, byte[] keyIndex, byte[] genlen, byte[] indata,
-			byte[] lenwithcb, byte[] outData);
+	int generateMacByWorkKey(byte[] workNo, byte[] icv, byte[] msg, byte[] algorithmFlag,
+			byte[] icvFlag, byte[] mac);
 	
 	/**
 	 * 根据主密钥三DES加密
+	 * @param mainKey 主密钥索引
+	 * @param div 第一次分散数据
+	 * @param jTI 第二次分散数据
 	 * @param data 原文数据
-	 * @param keyIndex 密钥索引
-	 * @param coData_2
-	 * @param coData_3
-	 * @param plainLen 原文长度
-	 * @param cryptData 加密后数据
-	 * @param cryptLen 加密后数据长度
+	 * @param desFlag 1：加密，2：解密
+	 * @param algorithmFlag 1：CBC，2：ECB
+	 * @param cryData 加密后数据
 	 * @return 错误码
 	 */
-	int encryptTripleDesCbcByMainKey(byte[] data, byte[] keyIndex, byte[] coData_2,
-			byte[] coData_3, byte[] plainLen, byte[] cryptData, byte[] cryptLen);
+	int encryptTripleDesCbcByMainKey(byte[] mainKey, byte[] div, byte[] jTI,
+			byte[] data, byte[] desFlag, byte[] algorithmFlag, byte[] cryData);
 	
 	
 	/**
 	 * 卡片加解密密钥产生
-	 * @param keySeed 密钥源
-	 * @param mainKeyIndex 主密钥索引值
-	 * @param outDesKey 产生加密密钥
-	 * @param encodeDesKeyLen 
-	 * @param plainDesKeyLen
-	 * @param desKeyKeyCv
-	 * @param outDesKeyKeyCv
+	 * @param mainNo 主密钥索引值
+	 * @param irk 第一次分散数据
+	 * @param jTi 第二次分散数据
+	 * @param divKey 被加密密钥的分散密钥索引
+	 * @param div 被加密密钥的分散数据
+	 * @param algorithmFlag 1：CBC，2：ECB
+	 * @param cryData 加密后的密钥
 	 * @return 错误码
 	 */
-	int generateCryptKeyByMainKey(byte[] keySeed, byte[] mainKeyIndex,
-			byte[] outDesKey, byte[] encodeDesKeyLen, byte[] plainDesKeyLen,
-			byte[] desKeyKeyCv, byte[] outDesKeyKeyCv);
+	int generateCryptKeyByMainKey(byte[] mainNo, byte[] irk,
+			byte[] jTi, byte[] divKey, byte[] div,
+			byte[] algorithmFlag, byte[] cryData);
 	
 	/**
 	 * 密钥加密/解密密钥产生
-	 * @param keySeed 密钥源
-	 * @param mainKeyIndex 主密钥索引值
-	 * @param outDesKey 产生加密密钥
-	 * @param encodeDesKeyLen 
-	 * @param plainDesKeyLen
-	 * @param desKeyKeyCv
+	 * @param divkey 分散密钥索引
+	 * @param div 分散数据
+	 * @param targetDivKey 被加密密钥的分散密钥索引
+	 * @param targetDiv 被加密密钥的分散数据
+	 * @param algorithmFlag 1：CBC，2：ECB
+	 * @param cryData 加密后的密钥
 	 * @return 错误码
 	 */
-	int generatecryptKeyByKey(byte[] keySeed, byte[] mainKeyIndex,
-			byte[] outDesKey, byte[] encodeDesKeyLen, byte[] plainDesKeyLen,
-			byte[] desKeyKeyCv);
+	int generatecryptKeyByKey(byte[] divkey, byte[] div,
+			byte[] targetDivKey, byte[] targetDiv, byte[] algorithmFlag,
+			byte[] cryData);
 	
 	/**
 	 * 使用 密钥产生因子将数据加密送出 3Des 算法数据加密
 	 * 使用 主密钥索引加密数据 密码机内部取出 主密钥，
-	 * @param desPlain 需要加密的数据
-	 * @param keySeed 密钥源
-	 * @param plainLen 原文长度
-	 * @param outDesCrypt 加密密文
-	 * @param cryptLen 加密密文长度
-	 * @param cryptKeyCV
-	 * @param outDesKeyKeyCv
-	 * @return 错误码
-	 */
-	int encryptTripleDesCbcByKeySeed(byte[] desPlain, byte[] keySeed,
-			byte[] plainLen, byte[] outDesCrypt, byte[] cryptLen, byte[] cryptKeyCV, byte[] outDesKeyKeyCv);
-	
-	/**
-	 * 使用 密钥产生因子将数据加密送出 3Des 算法数据加密
-	 * 使用 主密钥索引加密数据 密码机内部取出 主密钥，
+	 * @param divKey 分散密钥索引
+	 * @param div 密钥源
+	 * @param mech 分散算法（1：3DES-CBC，2：3DES-ECB）
 	 * @param data 需要加密的数据
-	 * @param mainKeyIndex 主密钥索引值
-	 * @param keySeed 密钥源
-	 * @param dataLen 数据源长度
-	 * @param crypt_data 加密密文
-	 * @param cryptlen 加密密文长度
+	 * @param desFlag 1：加密，2：解密
+	 * @param algorithmFlag 1：CBC，2：ECB
+	 * @param cryData 加密密文
 	 * @return 错误码
 	 */
-	int encryptTripleDesCbcBykey(byte[] data, byte[] mainKeyIndex,
-			byte[] keySeed, byte[] dataLen, byte[] crypt_data, byte[] cryptlen);
+	int encryptTripleDesCbcByKeySeed(byte[] divKey, byte[] div,
+			byte[] mech, byte[] data, byte[] desFlag, byte[] algorithmFlag, byte[] cryData);
+	
+	/**
+	 * 使用 密钥产生因子将数据加密送出 3Des 算法数据加密
+	 * 使用 主密钥索引加密数据 密码机内部取出 主密钥，
+	 * @param keyIndex 密钥索引
+	 * @param data 需要加密的数据
+	 * @param desFlag 1：加密，2：解密
+	 * @param algorithmFlag 1：CBC，2：ECB
+	 * @param cryData 加密密文
+	 * @param icv 初始化向量
+	 * @return 错误码
+	 */
+	int encryptTripleDesCbcBykey(byte[] keyIndex, byte[] data,
+			byte[] desFlag, byte[] algorithmFlag, byte[] cryData, byte[] icv);
 
 	/**
 	* @desc 使用HASH算法计算数据
@@ -158,88 +158,88 @@ public interface Hsm {
 	
 	/**
 	 * 使用密钥索引加解密
-	 * @param data 需要加密的数据
 	 * @param keyIndex 密钥索引
-	 * @param cv 初始化向量
-	 * @param cryptOrDecrypt 加密
-	 * @param dataLen 数据源长度
-	 * @param crypt_data 加密密文
+	 * @param data 需要加密的数据
+	 * @param desFlag 1：加密，2：解密
+	 * @param algorithmFlag 1：CBC，2：ECB
+	 * @param cryData 加密密文
+	 * @param icv 初始化向量
 	 * @return 错误码
 	 */
-	int encryptTripleDesByKeyIndex(byte[] data, byte[] keyIndex, byte[] cv,
-			byte[] cryptOrDecrypt, byte[] dataLen, byte[] crypt_data);
+	int encryptTripleDesByKeyIndex(byte[] keyIndex, byte[] data, byte[] desFlag,
+			byte[] algorithmFlag, byte[] cryData, byte[] icv);
 	
 	/**
 	 * RSA 公私钥生成
-	 * @param rsaPrivateKey rsa公钥
-	 * @param rsaKeyLen 属性（1024、2048）
+	 * @param keyIndex 加密所用的密钥索引
+	 * @param length 属性（1024、2048）
 	 */
-	String[] generateEncryRsaKey(byte[] rsaPrivateKey, int rsaKeyLen);
+	String[] generateEncryRsaKey(byte[] keyIndex, int length);
 	
 	/**
 	 * 生成des密钥
-	 * @param desKey 生成的des密钥
-	 * @param desKeyLen 密钥长度（8、16）
+	 * @param keyIndex 加密所用的密钥索引
+	 * @param length 密钥长度（8、16）
 	 */
-	String generateEncryDesKey(byte[] desKey, int desKeyLen);
+	String generateEncryDesKey(byte[] keyIndex, int length);
 	
 
 	
 	/**
 	 * 用RSA私钥解密DES密钥
-	 * @param rsaPrivateKey rsa公钥
-	 * @param encDate 加密数据
-	 * @param decDateLen 加密数据后数据长度
+	 * @param encryptedKey 加密数据
+	 * @param keyIndex 解密所用的密钥索引
+	 * @param keyType 密钥类型（0：公钥，1：私钥）
 	 */
-	String[] decryptRsaKey(byte[] rsaPrivateKey, byte[] encDate, int decDateLen);
+	String[] decryptRsaKey(byte[] encryptedKey, byte[] keyIndex, int keyType);
 	
 	/**
 	 * 用DES密钥解密数据
-	 * @param desKey des密钥
-	 * @param encDate 加密数据
+	 * @param encryptedKey 加密数据
+	 * @param keyIndex 解密所用的密钥索引
 	 */
-	String decryptDesKey(byte[] desKey, byte[] encDate);
+	String decryptDesKey(byte[] encryptedKey, byte[] keyIndex);
 	
 	/**
 	 * 产生令牌
-	 * @param rsaPrivateKey RSA私钥
-	 * @param desKey_termId
-	 * @param desKey_orderId
+	 * @param key RSA私钥密文
+	 * @param keyIndex 主密钥号
+	 * @param token Token数据
 	 */
-	byte[] generateToken(byte[] rsaPrivateKey, byte[] desKey_termId,
-			byte[] desKey_orderId);
+	byte[] generateToken(byte[] key, byte[] keyIndex,
+			byte[] token);
 	
 	/**
 	 * 产生回执
-	 * @param rsaPrivateKey RSA私钥
-	 * @param desKey_termId
-	 * @param desKey_orderId
+	 * @param key RSA私钥密文
+	 * @param keyIndex 主密钥号
+	 * @param rec 回执数据
 	 */
-	byte[] generatePKCReceipt(byte[] rsaPrivateKey, byte[] desKey_termId,
-			byte[] desKey_orderId);
+	byte[] generatePKCReceipt(byte[] key, byte[] keyIndex,
+			byte[] rec);
 	
 	/**
 	 * 产生DES回执
-	 * @param rsaPrivateKey
-	 * @param desKey
-	 * @param desKeyId
+	 * @param key DES密钥密文
+	 * @param keyIndex 主密钥号
+	 * @param rec 回执数据
 	 */
-	byte[] generateDESReceipt(byte[] rsaPrivateKey, byte[] desKey,
-			byte[] desKeyId);
+	byte[] generateDESReceipt(byte[] key, byte[] keyIndex,
+			byte[] rec);
 	
 	/**
 	 * 产生PKC DAP
-	 * @param rsaPrivateKey
-	 * @param desKey
-	 * @param desKeyId
+	 * @param key RSA私钥密文
+	 * @param keyIndex 主密钥号
+	 * @param dap DAP数据
 	 */
-	byte[] generatePKCDap(byte[] rsaPrivateKey, byte[] desKey, byte[] desKeyId);
+	byte[] generatePKCDap(byte[] key, byte[] keyIndex, byte[] dap);
 	
 	/**
 	 * 产生DESDap
-	 * @param rsaPrivateKey
-	 * @param desKey
-	 * @param desKeyId
+	 * @param key DES密钥密文
+	 * @param keyIndex 主密钥号
+	 * @param dap DAP数据
 	 */
-	byte[] generateDESDap(byte[] rsaPrivateKey, byte[] desKey, byte[] desKeyId);
+	byte[] generateDESDap(byte[] key, byte[] keyIndex, byte[] dap);
 }

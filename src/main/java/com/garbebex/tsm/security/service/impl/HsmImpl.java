@@ -315,7 +315,7 @@ public class HsmImpl implements Hsm{
 	 * 分散密钥密文产生密文
 	 * @param divKey
 	 * @param div
-	 * @param jTi
+	 * @param mech
 	 * @param data
 	 * @param desFlag
 	 * @param algorithmFlag
@@ -324,7 +324,7 @@ public class HsmImpl implements Hsm{
 	 */
 	@Override
 	public int encryptTripleDesCbcByKeySeed(byte[] divKey, byte[] div,
-			byte[] jTi, byte[] data, byte[] desFlag, byte[] algorithmFlag,
+			byte[] mech, byte[] data, byte[] desFlag, byte[] algorithmFlag,
 			byte[] cryData) {
 		byte[] result = null;
 		//检验参数
@@ -333,7 +333,7 @@ public class HsmImpl implements Hsm{
 			return -1;
 		}
 		try {
-			result = desCrypt(this.cryptTool.deriveKeyByKeyIndex(divKey,DataUtil.bytesToInt(jTi), div), data, desFlag, algorithmFlag);
+			result = desCrypt(this.cryptTool.deriveKeyByKeyIndex(divKey,DataUtil.bytesToInt(mech), div), data, desFlag, algorithmFlag);
 		} catch (CryptoException e) {
 			e.printStackTrace();
 			return -1;
@@ -455,8 +455,8 @@ public class HsmImpl implements Hsm{
 	}
 
 	@Override
-	public int encryptTripleDesCbcBykey(byte[] keyIndex, byte[] key,
-			byte[] desFlag, byte[] algorithmFlag, byte[] cryData, byte[] data) {
+	public int encryptTripleDesCbcBykey(byte[] keyIndex, byte[] data,
+			byte[] desFlag, byte[] algorithmFlag, byte[] cryData, byte[] icv) {
 		byte[] result = null;
 		//检验参数
 		if (algorithmFlag.length != 2) {
@@ -473,7 +473,7 @@ public class HsmImpl implements Hsm{
 				} else if (algorithmFlagInt == 2) {
 					arithmetic = 2;
 				}
-				result = this.cryptTool.encryptByKeyIndex(keyIndex, arithmetic, key, data);
+				result = this.cryptTool.encryptByKeyIndex(keyIndex, arithmetic, data, icv);
 			}else if(2 == desFlagInt){//解密
 				int arithmetic = 1;
 				if (algorithmFlagInt == 1){
@@ -481,7 +481,7 @@ public class HsmImpl implements Hsm{
 				} else if (algorithmFlagInt == 2) {
 					arithmetic = 2;
 				}
-				result = this.cryptTool.decryptByKeyIndex(keyIndex, arithmetic, key, data);
+				result = this.cryptTool.decryptByKeyIndex(keyIndex, arithmetic, data, icv);
 			}else{
 				throw new HsmException("unsupported des flag:" + desFlagInt);
 			}

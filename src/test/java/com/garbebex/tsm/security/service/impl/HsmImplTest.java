@@ -152,7 +152,7 @@ class HsmImplTest {
 
 	@ParameterizedTest
 	@MethodSource("services")
-	void keySeedDerivationFollowsTheMechanismInJti(ICryptService service) throws Exception {
+	void keySeedDerivationFollowsTheGivenMechanism(ICryptService service) throws Exception {
 		HsmImpl hsm = hsm(service);
 		byte[] out = new byte[16];
 		assertEquals(0, hsm.encryptTripleDesCbcByKeySeed(IDX1, DIV, F2, DIV2, F1, F1, out));
