@@ -99,8 +99,8 @@ public class HsmImpl implements Hsm{
 			return -1;
 		}
 		try {
-			byte[] subKey = this.cryptTool.deriveKeyByKeyIndex(mainNo,2, irk);
-			byte[] macKey = this.cryptTool.deriveKey(subKey, 1, terminalId);
+			byte[] subKey = this.cryptTool.deriveKeyByKeyIndex(mainNo,CryptTool.DES3_ECB, irk);
+			byte[] macKey = this.cryptTool.deriveKey(subKey, CryptTool.DES3_CBC, terminalId);
 			mac64 = computeMac(macKey, ti, msg,  algorithFlag, icvFlag);
 			System.out.println("macData:" + DataUtil.byte2hex(msg));
 			logger.debug("generateMac:"+ DataUtil.byte2hex(mac64));
@@ -133,7 +133,7 @@ public class HsmImpl implements Hsm{
 			case 2://加密
 				byte[] tmpKey = new byte[8];
 				System.arraycopy(key, 0, tmpKey, 0, 8);
-				icv = this.cryptTool.encrypt(tmpKey, S_DES_MAC, icv,DataUtil.hex2byte("0000000000000000"));
+				icv = this.cryptTool.encrypt(tmpKey, S_DES_MAC, icv,IV);
 				logger.debug("加密");
 				break;
 			default:
@@ -178,7 +178,7 @@ public class HsmImpl implements Hsm{
 			return -1;
 		}
 		try{
-			byte[] key = this.cryptTool.deriveKeyByKeyIndex(divKey, 1, div);
+			byte[] key = this.cryptTool.deriveKeyByKeyIndex(divKey, CryptTool.DES3_CBC, div);
 			mac64 = computeMac(key, icv, msg, algorithFlag, icvFlag);
 		}catch (CryptoException e ) {
 			System.out.println(e.getMessage());
@@ -219,8 +219,8 @@ public class HsmImpl implements Hsm{
 			return -1;
 		}
 		try {
-			byte[] subMK = this.cryptTool.deriveKeyByKeyIndex(mainKey, 2, div);
-			result = desCrypt(this.cryptTool.deriveKey(subMK,1,jTI), data, desFlag, algorithmFlag);
+			byte[] subMK = this.cryptTool.deriveKeyByKeyIndex(mainKey, CryptTool.DES3_ECB, div);
+			result = desCrypt(this.cryptTool.deriveKey(subMK,CryptTool.DES3_CBC,jTI), data, desFlag, algorithmFlag);
 		} catch (CryptoException e) {
 			e.printStackTrace();
 			return -1;
@@ -257,9 +257,9 @@ public class HsmImpl implements Hsm{
 			return -1;
 		}
 		try {
-			byte[] data = this.cryptTool.deriveKeyByKeyIndex(divKey, 2, div);
-			byte[] subIrk = this.cryptTool.deriveKeyByKeyIndex(mainNo,2, irk);
-			result = desCrypt(this.cryptTool.deriveKey(subIrk,1,jTi), data, new byte[]{0x01}, algorithFlag);
+			byte[] data = this.cryptTool.deriveKeyByKeyIndex(divKey, CryptTool.DES3_ECB, div);
+			byte[] subIrk = this.cryptTool.deriveKeyByKeyIndex(mainNo,CryptTool.DES3_ECB, irk);
+			result = desCrypt(this.cryptTool.deriveKey(subIrk,CryptTool.DES3_CBC,jTi), data, new byte[]{0x01}, algorithFlag);
 		} catch (CryptoException e) {
 			logger.error(new StringBuilder("cryData error.").append(e).toString());
 			return -1;
@@ -295,8 +295,8 @@ public class HsmImpl implements Hsm{
 			return -1;
 		}
 		try {
-			byte[] data = this.cryptTool.deriveKeyByKeyIndex(targetDivKey, 2, targetDiv);
-			result = desCrypt(this.cryptTool.deriveKeyByKeyIndex(divkey, 1, div), data, new byte[]{0x01}, algorithFlag);
+			byte[] data = this.cryptTool.deriveKeyByKeyIndex(targetDivKey, CryptTool.DES3_ECB, targetDiv);
+			result = desCrypt(this.cryptTool.deriveKeyByKeyIndex(divkey, CryptTool.DES3_CBC, div), data, new byte[]{0x01}, algorithFlag);
 		} catch (CryptoException e) {
 			logger.error(new StringBuilder("cryData error.").append(e).toString());
 			return -1;
@@ -369,7 +369,7 @@ public class HsmImpl implements Hsm{
 			} else if (algorithmFlagInt == 2) {
 				arithmetic = 2;
 			}
-			result = this.cryptTool.encrypt(key, arithmetic, data, DataUtil.hex2byte("0000000000000000"));
+			result = this.cryptTool.encrypt(key, arithmetic, data, IV);
 		}else if(2 == desFlagInt){//解密
 			int arithmetic = 1;
 			if (algorithmFlagInt == 1){
@@ -377,7 +377,7 @@ public class HsmImpl implements Hsm{
 			} else if (algorithmFlagInt == 2) {
 				arithmetic = 2;
 			}
-			result = this.cryptTool.decrypt(key, arithmetic, data, DataUtil.hex2byte("0000000000000000"));
+			result = this.cryptTool.decrypt(key, arithmetic, data, IV);
 		}else{
 			throw new HsmException("unsupported des flag:" + desFlagInt);
 		}
@@ -578,9 +578,9 @@ public class HsmImpl implements Hsm{
 		String [] cryKeyHex = new String[2];
 		try {
 			String [] plainKey = RSAKeyPairUtil.gernateRSAKeyPairs(length, PUBLIC_EXPONENT);
-			cryKeyHex[PUBLIC_KEY] = DataUtil.byte2hex(this.cryptTool.encryptByKeyIndex(keyIndex, 1,
+			cryKeyHex[PUBLIC_KEY] = DataUtil.byte2hex(this.cryptTool.encryptByKeyIndex(keyIndex, CryptTool.DES3_CBC,
 					CryptTool.desPadding(DataUtil.hex2byte(plainKey[PUBLIC_KEY])),IV));
-			cryKeyHex[PRIVATE_KEY] = DataUtil.byte2hex(this.cryptTool.encryptByKeyIndex(keyIndex, 1,
+			cryKeyHex[PRIVATE_KEY] = DataUtil.byte2hex(this.cryptTool.encryptByKeyIndex(keyIndex, CryptTool.DES3_CBC,
 					CryptTool.desPadding(DataUtil.hex2byte(plainKey[PRIVATE_KEY])),IV));
 			logger.debug(new StringBuilder("public plain key:").append(plainKey[PUBLIC_KEY]).toString());
 			logger.debug(new StringBuilder("public encrypted key:").append(cryKeyHex[PUBLIC_KEY]).toString());
@@ -599,13 +599,13 @@ public class HsmImpl implements Hsm{
 		try {
 			byte[] plainKey;
 			if (8 == length) {
-				plainKey =  CryptTool.generatorKey(6).getKey();
+				plainKey =  CryptTool.generatorKey(CryptTool.DES_KEY_GEN).getKey();
 			} else if (16 == length) {
-				plainKey = CryptTool.generatorKey(7).getKey();
+				plainKey = CryptTool.generatorKey(CryptTool.DES2_KEY_GEN).getKey();
 			} else {
 				throw new CryptoException("The keySize " + length + " does not be supported.");
 			}
-			cryKeyHex = DataUtil.byte2hex(this.cryptTool.encryptByKeyIndex(keyIndex, 1,
+			cryKeyHex = DataUtil.byte2hex(this.cryptTool.encryptByKeyIndex(keyIndex, CryptTool.DES3_CBC,
 					plainKey,IV));
 		} catch (Exception e) {
 			logger.error("Generate encrypted des key error: ", e);
@@ -619,7 +619,7 @@ public class HsmImpl implements Hsm{
 		String keyHex = null;
 		String [] plainKey = new String[2];
 		try {
-			keyHex = DataUtil.byte2hex(this.cryptTool.decryptByKeyIndex(keyIndex,1, encryptedKey, IV));
+			keyHex = DataUtil.byte2hex(this.cryptTool.decryptByKeyIndex(keyIndex,CryptTool.DES3_CBC, encryptedKey, IV));
 			int plainKeyLength = keyHex.lastIndexOf("80");
 			keyHex = keyHex.substring(0, plainKeyLength);
 			if (keyType == PUBLIC_KEY) {
@@ -644,7 +644,7 @@ public class HsmImpl implements Hsm{
 	public String decryptDesKey(byte[] encryptedKey, byte[] keyIndex) {
 		String keyHex = null;
 		try {
-			keyHex = DataUtil.byte2hex(this.cryptTool.decryptByKeyIndex(keyIndex,1, encryptedKey, IV));
+			keyHex = DataUtil.byte2hex(this.cryptTool.decryptByKeyIndex(keyIndex,CryptTool.DES3_CBC, encryptedKey, IV));
 		} catch (Exception e) {
 			logger.error("Decrypt encrypted key error: ", e);
 			return null;
@@ -661,7 +661,7 @@ public class HsmImpl implements Hsm{
 	 */
 	@Override
 	public byte[] generateToken(byte[] key ,byte[] keyIndex,byte[] token ) {
-		byte[] cryptoiken  = null;
+		byte[] cryptoToken  = null;
 		if (null == keyIndex || 0 == keyIndex.length) {
 			logger.error("keyIndex is null, generate token fail.");
 			return null;
@@ -679,12 +679,12 @@ public class HsmImpl implements Hsm{
 			return null;
 		}
 		try {
-			byte [] keyBytes = cryptTool.decryptByKeyIndex(keyIndex,1, key, IV);
-			cryptoiken = cryptTool.rsaSign(keyBytes, token);
+			byte [] keyBytes = cryptTool.decryptByKeyIndex(keyIndex,CryptTool.DES3_CBC, key, IV);
+			cryptoToken = cryptTool.rsaSign(keyBytes, token);
 		} catch (Exception e) {
 			logger.error("generate token error ", e);
 		}
-		return cryptoiken;
+		return cryptoToken;
 	}
 
 	@Override
@@ -707,7 +707,7 @@ public class HsmImpl implements Hsm{
 			return null;
 		}
 		try {
-			byte [] keyBytes = cryptTool.decryptByKeyIndex(keyIndex, 1, key, IV);
+			byte [] keyBytes = cryptTool.decryptByKeyIndex(keyIndex, CryptTool.DES3_CBC, key, IV);
 			cryptoRec = cryptTool.rsaSign(keyBytes, rec);
 		} catch (Exception e) {
 			logger.error("generate PKCReceipt error ", e);
@@ -731,7 +731,7 @@ public class HsmImpl implements Hsm{
 			return null;
 		}
 		try {
-			byte [] keyBytes = cryptTool.decryptByKeyIndex(keyIndex, 1, key, IV);
+			byte [] keyBytes = cryptTool.decryptByKeyIndex(keyIndex, CryptTool.DES3_CBC, key, IV);
 			rec = CryptTool.desPadding(rec);
 			cryptoRec = computeMac(keyBytes, IV, rec,
 					DataUtil.longToBytes(2L, 1),
@@ -764,7 +764,7 @@ public class HsmImpl implements Hsm{
 			return null;
 		}
 		try {
-			byte [] keyBytes = cryptTool.decryptByKeyIndex(keyIndex, 1, key, IV);
+			byte [] keyBytes = cryptTool.decryptByKeyIndex(keyIndex, CryptTool.DES3_CBC, key, IV);
 			cryptoDap = cryptTool.rsaSign(keyBytes, dap);
 		} catch (Exception e) {
 			logger.error("generate PKCDap error ", e);
@@ -788,7 +788,7 @@ public class HsmImpl implements Hsm{
 			return null;
 		}
 		try {
-			byte [] keyBytes = cryptTool.decryptByKeyIndex(keyIndex, 1, key, IV);
+			byte [] keyBytes = cryptTool.decryptByKeyIndex(keyIndex, CryptTool.DES3_CBC, key, IV);
 			dap = CryptTool.desPadding(dap);
 			cryptoDap = computeMac(keyBytes, IV, dap,
 					DataUtil.longToBytes(2L, 1),
