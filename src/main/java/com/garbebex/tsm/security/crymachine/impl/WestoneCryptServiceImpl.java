@@ -72,20 +72,20 @@ public class WestoneCryptServiceImpl implements ICryptService {
             byte[] output, String iv) throws CryptoException {
         String libPath = getConfig("LIB");
         // 转换为加密机的算法标识
-        int algorithmFlag_en = algorithmFlag;
+        int deviceAlgorithmFlag = algorithmFlag;
         switch (algorithmFlag) {
         case ICryptService.DES3_CBC:
-            algorithmFlag_en = 2;
+            deviceAlgorithmFlag = 2;
             break;
         case ICryptService.DES3_ECB:
-            algorithmFlag_en = 5;
+            deviceAlgorithmFlag = 5;
             break;
         default:
             break;
         }
 
         CLibrary library = getInstance();
-        return library.decrypt(keyIndex, libPath, algorithmFlag_en, data, dataLength, output, iv);
+        return library.decrypt(keyIndex, libPath, deviceAlgorithmFlag, data, dataLength, output, iv);
     }
 
     /**
@@ -150,20 +150,20 @@ public class WestoneCryptServiceImpl implements ICryptService {
         String libPath = getConfig("LIB");
 
         // 转换为加密机的算法标识
-        int algorithmFlag_en = algorithmFlag;
+        int deviceAlgorithmFlag = algorithmFlag;
         switch (algorithmFlag) {
         case ICryptService.DES3_CBC:
-            algorithmFlag_en = 2;
+            deviceAlgorithmFlag = 2;
             break;
         case ICryptService.DES3_ECB:
-            algorithmFlag_en = 5;
+            deviceAlgorithmFlag = 5;
             break;
         default:
             break;
         }
 
         CLibrary library = getInstance();
-        return library.encrypt(keyIndex, libPath, algorithmFlag_en, data, dataLength, output, iv);
+        return library.encrypt(keyIndex, libPath, deviceAlgorithmFlag, data, dataLength, output, iv);
     }
 
     /**
@@ -288,7 +288,7 @@ public class WestoneCryptServiceImpl implements ICryptService {
      */
     public interface CLibrary extends Library {
         /** 库实例 */
-        CLibrary INSTANCE = (CLibrary) Native.loadLibrary("westone", CLibrary.class);
+        CLibrary INSTANCE = Native.loadLibrary("westone", CLibrary.class);
 
         /** 加密 */
         public int encrypt(String keyIndex, String libPath, int algorithmFlag, String data,
