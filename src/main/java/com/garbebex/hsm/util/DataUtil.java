@@ -144,7 +144,7 @@ public class DataUtil {
 			// A non-hex character makes parseInt throw NumberFormatException.
 			String swap = "" + arr[i++] + arr[i];
 			int byteint = Integer.parseInt(swap, 16) & 0xFF;
-			b[j] = new Integer(byteint).byteValue();
+			b[j] = (byte) byteint;
 		}
 		return b;
 	}

@@ -50,15 +50,15 @@ public class HexTranslator implements Translator
 			int l = i * 2 + off;
 			byte b1 = data[l];
 			byte b2 = data[(l + 1)];
-			if (b1 < 97) { // 上位字符小于'a'即为数字。
-				out[(outOff + i)] = ((byte) (b1 - 48 << 4));
+			if (b1 < 'a') { // 上位字符小于'a'即为数字。
+				out[(outOff + i)] = ((byte) (b1 - '0' << 4));
 			} else {
-				out[(outOff + i)] = ((byte) (b1 - 97 + 10 << 4));
+				out[(outOff + i)] = ((byte) (b1 - 'a' + 10 << 4));
 			}
-			if (b2 < 97) { // 下位字符小于'a'即为数字。
-				out[(outOff + i)] = ((byte) (out[(outOff + i)] + (b2 - 48))); 
+			if (b2 < 'a') { // 下位字符小于'a'即为数字。
+				out[(outOff + i)] = ((byte) (out[(outOff + i)] + (b2 - '0'))); 
 			} else {
-				out[(outOff + i)] = ((byte) (out[(outOff + i)] + (b2 - 97 + 10)));
+				out[(outOff + i)] = ((byte) (out[(outOff + i)] + (b2 - 'a' + 10)));
 			}
 		}
 		return length;

@@ -75,10 +75,9 @@ public class IniFileUtil {
 		System.out.println(IniFileUtil.getPropertyValue("HSM", "PIN"));
 		HashMap map = IniFileUtil.getPropertyMap("HSM");
 		try {
-			// A missing or non-numeric SLOT makes Integer.valueOf throw NumberFormatException,
+			// A missing or non-numeric SLOT makes Integer.parseInt throw NumberFormatException,
 			// which is logged below.
-			System.out.println(Integer.valueOf((String) map.get("SLOT")).
-							   intValue());
+			System.out.println(Integer.parseInt((String) map.get("SLOT")));
 		} catch (Exception ex) {
 			Log log = LogFactory.getLog("IniFileUtil");
 			log.error("the data is error!" + ex);
